@@ -19,4 +19,6 @@ interface Logger {
     fun isEnabled(level: Level): Boolean = level >= this.level
 
     fun log(time: Instant, level: Level, message: Any?)
+
+    fun error(time: Instant, throwable: Throwable, message: Any?)
 }

@@ -46,12 +46,11 @@ class CoLogger<L : Logger>(val logger: L, queueSize: Int = defaultQueueSize) : A
 
         // drain the queue, prefixing each message with the name of the coroutine that sent it
         logJob = GlobalScope.launch(Dispatchers.IO + CoroutineName("${logger.name}.loop")) {
-            for ((time, level, message, _, coroutineName) in logChannel) {
+            for ((time, level, message, throwable, coroutineName) in logChannel) {
                 // The prefix is added only when the sending coroutine had a CoroutineName;
                 // otherwise the message is passed through unchanged.
                 val msg = if (coroutineName != null) "[$coroutineName] $message" ?: message else message
-                logger
-                        .log(time, level, msg)
+                if (throwable != null) logger.error(time, throwable, msg) else logger.log(time, level, msg)
             }
         }
     }

@@ -71,6 +71,19 @@ class CoLoggerTest {
         assertEquals(listOf(now, given, given), logger.entries.map { it.time })
     }
 
+    @Test fun `error with a throwable hands it to the logger's error, prefixed and in order`() {
+        val failure = IllegalStateException("boom")
+        CoLogger(logger).use { log ->
+            runBlocking(CoroutineName("worker")) {
+                log.info("before")
+                log.error(failure, "failed")
+                log.info("after")
+            }
+        }
+        assertEquals(listOf(null, failure, null), logger.entries.map { it.throwable })
+        assertEquals(listOf(Level.INFO to "[worker] before", Level.ERROR to "[worker] failed", Level.INFO to "[worker] after"), messages())
+    }
+
     @Test fun `close returns only when every queued entry is written`() {
         val slow = RecordingLogger(delayMillis = 20)
         val log = CoLogger(slow, queueSize = 1)

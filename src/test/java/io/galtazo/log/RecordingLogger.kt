@@ -19,4 +19,8 @@ class RecordingLogger(private val delayMillis: Long = 0) : Logger {
         Thread.sleep(delayMillis)
         entries.add(Entry(time, level, message))
     }
+
+    override fun error(time: Instant, throwable: Throwable, message: Any?) {
+        entries.add(Entry(time, Level.ERROR, message, throwable))
+    }
 }

@@ -3,6 +3,7 @@ package io.galtazo.log.example
 import io.galtazo.log.CoLogger
 import io.jstuff.log.Level
 import io.jstuff.log.Logger
+import java.io.IOException
 import java.time.Clock
 import java.time.Instant
 import kotlinx.coroutines.CoroutineName
@@ -15,6 +16,8 @@ class ConsoleLogger(override val name: String) : Logger {
     override var clock: Clock = Clock.systemUTC()
 
     override fun log(time: Instant, level: Level, message: Any?) = println("$time $level $name: $message")
+
+    override fun error(time: Instant, throwable: Throwable, message: Any?) = log(time, Level.ERROR, "$message: $throwable")
 }
 
 fun main() {
@@ -27,7 +30,7 @@ fun main() {
             }
             launch(CoroutineName("writer")) {
                 log.info("writing output")
-                log.error("disk full")
+                log.error(IOException("disk full"), "cannot write")
             }
         }
     }
