@@ -49,7 +49,7 @@ class CoLogger<L : Logger>(val logger: L, queueSize: Int = defaultQueueSize) : A
             for ((time, level, message, throwable, coroutineName) in logChannel) {
                 // The prefix is added only when the sending coroutine had a CoroutineName;
                 // otherwise the message is passed through unchanged.
-                val msg = if (coroutineName != null) "[$coroutineName] $message" ?: message else message
+                val msg = if (coroutineName != null) "[$coroutineName] $message" else message
                 if (throwable != null) logger.error(time, throwable, msg) else logger.log(time, level, msg)
             }
         }
